@@ -154,7 +154,7 @@ public class FilterBroker {
     public static void main(String args[]) throws Exception {
 
         // Use a test file with the correct file ending to test this
-        String filename = null;
+        String filename = args[0];
         FilterBroker filters = new FilterBroker();
         filters.addDefaultFilters();
         filters.setPasswordProvider(new PopupPasswordProvider(null));

@@ -1,0 +1,81 @@
+package eap.filter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Properties;
+import java.util.zip.GZIPOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class FilterBrokerTest {
+
+   @Rule
+   public TemporaryFolder tmp = new TemporaryFolder();
+
+   static byte[] gzip(byte[] data) throws Exception {
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      OutputStream out = new GZIPOutputStream(buffer);
+      out.write(data);
+      out.close();
+      return buffer.toByteArray();
+   }
+
+   @Test
+   public void defaultFiltersStripGzipFromTgz() throws Exception {
+      FilterBroker broker = new FilterBroker();
+      broker.addDefaultFilters();
+      assertTrue(broker.hasFilter("data.tar.gz"));
+
+      InputStream in = broker.filter(new ByteArrayInputStream(gzip("tar bytes".getBytes())), "data.tgz");
+      assertEquals("tar bytes", new String(in.readAllBytes()));
+      assertEquals("data.tar", broker.getLastFileName());
+   }
+
+   @Test
+   public void mainPrintsDecodedLines() throws Exception {
+      File file = tmp.newFile("notes.txt.gz");
+      try (OutputStream out = new FileOutputStream(file)) {
+         out.write(gzip("line one\nline two\n".getBytes()));
+      }
+      String java = System.getProperty("java.home") + "/bin/java";
+      Process p = new ProcessBuilder(java, "-cp", new File("target/classes").getAbsolutePath(),
+            "eap.filter.FilterBroker", file.getPath()).redirectErrorStream(true).start();
+      String output = new String(p.getInputStream().readAllBytes());
+      assertEquals(output, 0, p.waitFor());
+      assertTrue(output, output.endsWith("line one\nline two\n"));
+   }
+
+   @Test
+   public void filterFailuresNameTheirFilter() throws Exception {
+      Properties props = new Properties();
+      String[][] cases = { { ".none", "eap.filter.NoSuchClass", "Software not present" },
+            { ".obj", "java.lang.Object", "No appropriate constructor" },
+            { ".rdr", "java.io.InputStreamReader", "Bad implementation" } };
+      for (int i = 0; i < cases.length; i++) {
+         props.setProperty("exten" + i, cases[i][0]);
+         props.setProperty("class" + i, cases[i][1]);
+         props.setProperty("name" + i, cases[i][0]);
+      }
+      FilterBroker broker = new FilterBroker();
+      broker.addFilters(props);
+      for (String[] c : cases) {
+         try {
+            broker.filter(new ByteArrayInputStream(new byte[0]), "x" + c[0]);
+            fail(c[1]);
+         } catch (FilterException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith(c[2]));
+            assertEquals(c[0], e.getFilter().getEnding());
+         }
+      }
+   }
+}
