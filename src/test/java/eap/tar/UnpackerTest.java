@@ -1,0 +1,112 @@
+package eap.tar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.GZIPOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class UnpackerTest {
+
+   @Rule
+   public TemporaryFolder tmp = new TemporaryFolder();
+
+   Map<String, Object> streams = new HashMap<>();
+
+   /** Runs a command such as tar in dir and waits for it. */
+   static void run(File dir, String... command) throws Exception {
+      Process p = new ProcessBuilder(command).directory(dir).inheritIO().start();
+      assertEquals(String.join(" ", command), 0, p.waitFor());
+   }
+
+   static void write(File file, String text) throws IOException {
+      file.getParentFile().mkdirs();
+      Files.writeString(file.toPath(), text);
+   }
+
+   /** The host's part: parameters, the temp folder as document base, and shared context streams. */
+   Unpacker applet(String... params) {
+      Map<String, String> map = new HashMap<>();
+      for (int i = 0; i < params.length; i += 2)
+         map.put(params[i], params[i + 1]);
+      Object host = Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] { AppletStub.class, AppletContext.class }, (proxy, method, args) -> {
+               switch (method.getName()) {
+               case "getParameter": return map.get(args[0]);
+               case "getDocumentBase": return tmp.getRoot().toURI().toURL();
+               case "getAppletContext": return proxy;
+               case "getStream": return streams.get(args[0]);
+               case "setStream": return args[1] == null ? streams.remove(args[0]) : streams.put((String) args[0], args[1]);
+               default: return null;
+               }
+            });
+      Unpacker unpacker = new Unpacker();
+      unpacker.setStub((AppletStub) host);
+      unpacker.init();
+      return unpacker;
+   }
+
+   @Test
+   public void unpacksEntriesAndDecodesFilteredOnes() throws Exception {
+      File src = tmp.newFolder("src");
+      write(new File(src, "d/a.txt"), "hello\n");
+      try (OutputStream out = new GZIPOutputStream(new FileOutputStream(new File(src, "notes.txt.gz")))) {
+         out.write("n1\nn2\n".getBytes());
+      }
+      run(src, "tar", "czf", "../data.tar.gz", ".");
+
+      Unpacker unpacker = applet("SOURCE", "data.tar.gz");
+      assertTrue(unpacker.messages.getText().startsWith("Click Browser"));
+      File out = new File(tmp.getRoot(), "out/new");
+      unpacker.unpack(out);
+      assertEquals("hello\n", Files.readString(new File(out, "d/a.txt").toPath()));
+      assertEquals("n1\nn2\n", Files.readString(new File(out, "notes.txt").toPath()));
+      assertFalse(new File(out, "notes.txt.gz").exists());
+   }
+
+   @Test
+   public void refusesBadEntriesSourcesAndFolders() throws Exception {
+      File inside = tmp.newFolder("a", "b");
+      write(new File(tmp.getRoot(), "a/x"), "evil");
+      run(inside, "tar", "-P", "-czf", "../../evil.tar.gz", "../x");
+      new File(tmp.getRoot(), "a/x").delete();
+      File out = tmp.newFolder("out");
+      try {
+         applet("SOURCE", "evil.tar.gz").unpack(out);
+         fail();
+      } catch (IOException e) {
+         assertTrue(e.getMessage(), e.getMessage().startsWith("../x is outside"));
+      }
+      assertFalse(new File(tmp.getRoot(), "x").exists());
+
+      assertEquals("This applet has no data source", applet().messages.getText());
+      assertTrue(applet("SOURCE", "missing.tar.gz").messages.getText().startsWith("Error: "));
+      try {
+         applet("SOURCE", "evil.tar.gz").unpack(tmp.newFile("plain"));
+         fail();
+      } catch (IOException e) {
+         assertTrue(e.getMessage(), e.getMessage().endsWith("is not a directory"));
+      }
+   }
+
+   @Test
+   public void remembersTheFolder() throws Exception {
+      applet().dir_field.setText("/chosen/folder");
+      assertEquals("/chosen/folder", applet().dir_field.getText());
+   }
+}
