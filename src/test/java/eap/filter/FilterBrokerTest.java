@@ -7,11 +7,15 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Properties;
 import java.util.zip.GZIPOutputStream;
+
+import eap.tar.UnpackerTest;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,6 +57,33 @@ public class FilterBrokerTest {
       String output = new String(p.getInputStream().readAllBytes());
       assertEquals(output, 0, p.waitFor());
       assertTrue(output, output.endsWith("line one\nline two\n"));
+   }
+
+   @Test
+   public void passwordFilterDecodesOpensslData() throws Exception {
+      File file = tmp.newFile("data.tar.gz");
+      Files.write(file.toPath(), gzip("tar bytes".getBytes()));
+      UnpackerTest.run(tmp.getRoot(), "openssl", "enc", "-aes-256-cbc", "-pbkdf2", "-in", "data.tar.gz",
+            "-out", "data.tar.gz.enc", "-pass", "pass:secret");
+      File enc = new File(tmp.getRoot(), "data.tar.gz.enc");
+
+      FilterBroker broker = new FilterBroker();
+      broker.addDefaultFilters();
+      broker.setPasswordProvider(new PresetPasswordProvider("secret"));
+      InputStream in = broker.filter(new FileInputStream(enc), enc.getName());
+      assertEquals("tar bytes", new String(in.readAllBytes()));
+      assertEquals("data.tar", broker.getLastFileName());
+
+      String[][] cases = { { "wrong", "data.tar.gz.enc", ".gz" }, { "secret", "data.tar.gz", ".enc" } };
+      for (String[] c : cases) {
+         broker.setPasswordProvider(new PresetPasswordProvider(c[0]));
+         try {
+            broker.filter(new FileInputStream(new File(tmp.getRoot(), c[1])), "data.tar.gz.enc");
+            fail(c[1]);
+         } catch (FilterException e) {
+            assertEquals(c[2], e.getFilter().getEnding());
+         }
+      }
    }
 
    @Test

@@ -2,6 +2,7 @@ package eap.tar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -29,7 +30,7 @@ public class UnpackerTest {
    Map<String, Object> streams = new HashMap<>();
 
    /** Runs a command such as tar in dir and waits for it. */
-   static void run(File dir, String... command) throws Exception {
+   public static void run(File dir, String... command) throws Exception {
       Process p = new ProcessBuilder(command).directory(dir).inheritIO().start();
       assertEquals(String.join(" ", command), 0, p.waitFor());
    }
@@ -102,6 +103,23 @@ public class UnpackerTest {
       } catch (IOException e) {
          assertTrue(e.getMessage(), e.getMessage().endsWith("is not a directory"));
       }
+   }
+
+   @Test(timeout = 30000)
+   public void opensEncryptedArchiveWithParameterOrStoredPassword() throws Exception {
+      write(new File(tmp.getRoot(), "src/a.txt"), "hello\n");
+      run(tmp.getRoot(), "tar", "czf", "data.tar.gz", "src");
+      run(tmp.getRoot(), "openssl", "enc", "-aes-256-cbc", "-pbkdf2", "-in", "data.tar.gz", "-out",
+            "data.tar.gz.enc", "-pass", "pass:secret");
+      String ready = "Click Browser button to choose a directory in which to unpack the data and click \"Download\"";
+
+      assertEquals(ready, applet("SOURCE", "data.tar.gz.enc", "PASSWORD", "secret").messages.getText());
+
+      applet("DATASET", "d1").passwords.savePassword("secret");
+      Unpacker unpacker = applet("SOURCE", "data.tar.gz.enc", "DATASET", "d1");
+      assertEquals(ready, unpacker.messages.getText());
+      unpacker.passwords.forgetPassword();
+      assertNull(streams.get("PASSWORD_d1"));
    }
 
    @Test
