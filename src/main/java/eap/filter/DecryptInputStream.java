@@ -23,6 +23,17 @@ public class DecryptInputStream extends CipherInputStream {
       super(in, cipher(in, password));
    }
 
+   /**
+    * CipherInputStream skips only bytes already decrypted and returns 0 when it has none, which
+    * readers take as the end of the data; this reads one byte then.
+    */
+   public long skip(long n) throws IOException {
+      long skipped = super.skip(n);
+      if (skipped > 0 || n <= 0)
+         return skipped;
+      return read() < 0 ? 0 : 1;
+   }
+
    private static Cipher cipher(InputStream in, String password) throws IOException {
       byte header[] = in.readNBytes(16);
       if (header.length < 16 || !new String(header, 0, 8, "ASCII").equals("Salted__"))

@@ -41,7 +41,7 @@ public class LimitedInputStream extends InputStream {
       // close() skips the rest of the limit, leaving the underlying stream just past this section.
       // The underlying stream itself is left open.
       while ((n = length - nread)  > 0) {
-         if (skip(n) < -1)
+         if (skip(n) < 1)
             throw new TruncatedException();
       }
    }   

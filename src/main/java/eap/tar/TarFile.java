@@ -41,7 +41,7 @@ public class TarFile implements Archive {
          long skipped = 0;
          while (skipped < desired_padding) {
             long n = in.skip(desired_padding - skipped);
-            if (n < 0)
+            if (n < 1)
                throw new TruncatedException();
             skipped += n;
          }

@@ -38,8 +38,9 @@ public class TarHeader {
    int bytes_so_far;
    
    public String getName() {
-      // prefix is "" for old-format headers; for ustar it holds the leading part of the path.
-      return prefix + name;
+      // prefix is "" for old-format headers; for ustar it holds the leading part of the path, which
+      // joins the name with a slash.
+      return prefix.length() == 0 ? name : prefix + "/" + name;
    }
 
    public long getSize() {
@@ -101,7 +102,7 @@ public class TarHeader {
       long n, skipped = 0;
       while (skipped < desired_padding) {
          n = in.skip(desired_padding - skipped);
-         if (n < 0)
+         if (n < 1)
             throw new EOFException();
          skipped += n;
       }

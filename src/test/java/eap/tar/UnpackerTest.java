@@ -107,16 +107,19 @@ public class UnpackerTest {
 
    @Test(timeout = 30000)
    public void opensEncryptedArchiveWithParameterOrStoredPassword() throws Exception {
-      write(new File(tmp.getRoot(), "src/a.txt"), "hello\n");
-      run(tmp.getRoot(), "tar", "czf", "data.tar.gz", "src");
-      run(tmp.getRoot(), "openssl", "enc", "-aes-256-cbc", "-pbkdf2", "-in", "data.tar.gz", "-out",
-            "data.tar.gz.enc", "-pass", "pass:secret");
+      write(new File(tmp.getRoot(), "src/a.txt"), "x".repeat(3000));
+      write(new File(tmp.getRoot(), "src/b.txt"), "b\n");
+      run(tmp.getRoot(), "tar", "cf", "data.tar", "src");
+      run(tmp.getRoot(), "openssl", "enc", "-aes-256-cbc", "-pbkdf2", "-in", "data.tar", "-out",
+            "data.tar.enc", "-pass", "pass:secret");
       String ready = "Click Browser button to choose a directory in which to unpack the data and click \"Download\"";
 
-      assertEquals(ready, applet("SOURCE", "data.tar.gz.enc", "PASSWORD", "secret").messages.getText());
+      File out = tmp.newFolder("out");
+      applet("SOURCE", "data.tar.enc", "PASSWORD", "secret").unpack(out);
+      assertEquals("b\n", Files.readString(new File(out, "src/b.txt").toPath()));
 
       applet("DATASET", "d1").passwords.savePassword("secret");
-      Unpacker unpacker = applet("SOURCE", "data.tar.gz.enc", "DATASET", "d1");
+      Unpacker unpacker = applet("SOURCE", "data.tar.enc", "DATASET", "d1");
       assertEquals(ready, unpacker.messages.getText());
       unpacker.passwords.forgetPassword();
       assertNull(streams.get("PASSWORD_d1"));
