@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -26,7 +25,7 @@ public class FilterBrokerTest {
    @Rule
    public TemporaryFolder tmp = new TemporaryFolder();
 
-   static byte[] gzip(byte[] data) throws Exception {
+   public static byte[] gzip(byte[] data) throws Exception {
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
       OutputStream out = new GZIPOutputStream(buffer);
       out.write(data);
@@ -48,9 +47,7 @@ public class FilterBrokerTest {
    @Test
    public void mainPrintsDecodedLines() throws Exception {
       File file = tmp.newFile("notes.txt.gz");
-      try (OutputStream out = new FileOutputStream(file)) {
-         out.write(gzip("line one\nline two\n".getBytes()));
-      }
+      Files.write(file.toPath(), gzip("line one\nline two\n".getBytes()));
       String java = System.getProperty("java.home") + "/bin/java";
       Process p = new ProcessBuilder(java, "-cp", new File("target/classes").getAbsolutePath(),
             "eap.filter.FilterBroker", file.getPath()).redirectErrorStream(true).start();

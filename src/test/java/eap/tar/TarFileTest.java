@@ -8,14 +8,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
+
+import eap.filter.FilterBrokerTest;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,10 +61,7 @@ public class TarFileTest {
    public void truncatedArchiveFailsInsteadOfHanging() throws Exception {
       write(new File(tmp.getRoot(), "big.txt"), "x".repeat(3000));
       run(tmp.getRoot(), "tar", "cf", "x.tar", "big.txt");
-      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-      try (OutputStream out = new GZIPOutputStream(buffer)) {
-         out.write(Arrays.copyOf(Files.readAllBytes(new File(tmp.getRoot(), "x.tar").toPath()), 1600));
-      }
-      new TarFile(new GZIPInputStream(new ByteArrayInputStream(buffer.toByteArray()))).nextEntry();
+      byte cut[] = Arrays.copyOf(Files.readAllBytes(new File(tmp.getRoot(), "x.tar").toPath()), 1600);
+      new TarFile(new GZIPInputStream(new ByteArrayInputStream(FilterBrokerTest.gzip(cut)))).nextEntry();
    }
 }

@@ -9,14 +9,13 @@ import static org.junit.Assert.fail;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.GZIPOutputStream;
+
+import eap.filter.FilterBrokerTest;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,9 +65,7 @@ public class UnpackerTest {
    public void unpacksEntriesAndDecodesFilteredOnes() throws Exception {
       File src = tmp.newFolder("src");
       write(new File(src, "d/a.txt"), "hello\n");
-      try (OutputStream out = new GZIPOutputStream(new FileOutputStream(new File(src, "notes.txt.gz")))) {
-         out.write("n1\nn2\n".getBytes());
-      }
+      Files.write(new File(src, "notes.txt.gz").toPath(), FilterBrokerTest.gzip("n1\nn2\n".getBytes()));
       run(src, "tar", "czf", "../data.tar.gz", ".");
 
       Unpacker unpacker = applet("SOURCE", "data.tar.gz");
