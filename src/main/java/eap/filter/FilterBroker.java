@@ -57,7 +57,11 @@ public class FilterBroker {
                     "Could not find default filter property file");
 
         Properties filter_props = new Properties();
-        filter_props.load(filter_file);
+        try {
+            filter_props.load(filter_file);
+        } finally {
+            filter_file.close();
+        }
         addFilters(filter_props);
     }
 

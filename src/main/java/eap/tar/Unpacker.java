@@ -312,25 +312,28 @@ public class Unpacker extends JApplet implements Runnable, ActionListener,
              int n;
              int percent_read = 0;
              
-             while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-                // Progress is measured on the raw tar entry, not the decoded stream. Example: 250
-                // of 1000 entry bytes consumed gives 25.
-                percent_read = (int) ((filesize - archive.getStream().available())
-                      * 100 / filesize);
-                file_progress.setValue(percent_read);
-                if (archive_size>0){
-                    // archive_in counts bytes taken from the connection, so this tracks the whole
-                    // download.
-                    int val = (int) ((archive_size - archive_in.available()) * 100 / archive_size);
-                    total_progress.setValue(val);
+             try {
+                while ((n = in.read(buffer)) > 0) {
+                   out.write(buffer, 0, n);
+                   // Progress is measured on the raw tar entry, not the decoded stream. Example: 250
+                   // of 1000 entry bytes consumed gives 25.
+                   percent_read = (int) ((filesize - archive.getStream().available())
+                         * 100 / filesize);
+                   file_progress.setValue(percent_read);
+                   if (archive_size>0){
+                       // archive_in counts bytes taken from the connection, so this tracks the whole
+                       // download.
+                       int val = (int) ((archive_size - archive_in.available()) * 100 / archive_size);
+                       total_progress.setValue(val);
+                   }
                 }
+             } finally {
+                out.close();
              }
 
              // Close up
              message("done copying " + filtered_name);
              in.close();
-             out.close();
 
              // Another successful password??
              passwords.savePassword();

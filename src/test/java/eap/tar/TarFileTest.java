@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -57,11 +58,19 @@ public class TarFileTest {
       assertEquals("long\n", new String(tar.getStream().readAllBytes()));
    }
 
-   @Test(timeout = 10000, expected = TruncatedException.class)
+   @Test(timeout = 10000)
    public void truncatedArchiveFailsInsteadOfHanging() throws Exception {
       write(new File(tmp.getRoot(), "big.txt"), "x".repeat(3000));
       run(tmp.getRoot(), "tar", "cf", "x.tar", "big.txt");
-      byte cut[] = Arrays.copyOf(Files.readAllBytes(new File(tmp.getRoot(), "x.tar").toPath()), 1600);
-      new TarFile(new GZIPInputStream(new ByteArrayInputStream(FilterBrokerTest.gzip(cut)))).nextEntry();
+      // Cut within the file's data, then within its block padding (data ends at byte 3512).
+      for (int length : new int[] {1600, 3550}) {
+         byte cut[] = Arrays.copyOf(Files.readAllBytes(new File(tmp.getRoot(), "x.tar").toPath()), length);
+         TarFile tar = new TarFile(new GZIPInputStream(new ByteArrayInputStream(FilterBrokerTest.gzip(cut))));
+         try {
+            tar.nextEntry();
+            fail("no TruncatedException at " + length);
+         } catch (TruncatedException e) {
+         }
+      }
    }
 }
