@@ -62,9 +62,10 @@ public class TarFileTest {
    public void truncatedArchiveFailsInsteadOfHanging() throws Exception {
       write(new File(tmp.getRoot(), "big.txt"), "x".repeat(3000));
       run(tmp.getRoot(), "tar", "cf", "x.tar", "big.txt");
+      byte whole[] = Files.readAllBytes(new File(tmp.getRoot(), "x.tar").toPath());
       // Cut within the file's data, then within its block padding (data ends at byte 3512).
       for (int length : new int[] {1600, 3550}) {
-         byte cut[] = Arrays.copyOf(Files.readAllBytes(new File(tmp.getRoot(), "x.tar").toPath()), length);
+         byte cut[] = Arrays.copyOf(whole, length);
          TarFile tar = new TarFile(new GZIPInputStream(new ByteArrayInputStream(FilterBrokerTest.gzip(cut))));
          try {
             tar.nextEntry();
