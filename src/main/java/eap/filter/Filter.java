@@ -60,8 +60,7 @@ public class Filter {
 
       try {
          Class args[] = new Class[1];
-         // The Class object is cached in a static field the first time it is needed.
-         args[0] = (inputStreamClass == null) ? (inputStreamClass = loadClass("java.io.InputStream")) : inputStreamClass;
+         args[0] = InputStream.class;
          constructor = impl_class.getConstructor(args);
          need_password = false;
          return;
@@ -71,8 +70,8 @@ public class Filter {
 
       try {
          Class args[] = new Class[2];
-         args[0] = (inputStreamClass == null) ? (inputStreamClass = loadClass("java.io.InputStream")) : inputStreamClass;
-         args[1] = (stringClass == null) ? (stringClass = loadClass("java.lang.String")) : stringClass;
+         args[0] = InputStream.class;
+         args[1] = String.class;
          constructor = impl_class.getConstructor(args);
          need_password = true;
          return;
@@ -123,7 +122,7 @@ public class Filter {
                "Implementation class does not have a public constructor", this,
                t);
 
-      } catch (java.lang.reflect.InvocationTargetException t) {
+      } catch (InvocationTargetException t) {
          Throwable inner_cause;
          // Falls back to getTargetException if getCause cannot be called; both give the exception
          // thrown inside the constructor.
@@ -149,26 +148,6 @@ public class Filter {
    
    public String toString() {
       return "Filter " + getName() + " for ending " + getEnding();
-   }
-   
-   //
-   // Cached classes for the constructor signatures, loaded on first use.
-   //
-   static Class inputStreamClass;
-   static Class stringClass;
-
-   /**
-    * Turns a missing class into an Error, since only core library classes are loaded here.
-    */
-   static Class loadClass(String className)
-   {
-      Class klass = null;
-      try {
-          klass = Class.forName(className);
-      } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-      return klass;
    }
    
 }
